@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.updatetool.manifest.UpdateManifest;
 import com.lanteza.updatetool.manifest.UpdateManifestEntry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,7 +76,7 @@ public class UpdateInstallerTest
 		umf.writeManifest(new File(tool, "updatemanifest.umf"));
 	}
 
-	private static UpdateManifestEntry entry(String action, String path, String minimumVersion)
+	static UpdateManifestEntry entry(String action, String path, String minimumVersion)
 	{
 		UpdateManifestEntry entry = new UpdateManifestEntry();
 		entry.setAction(action);

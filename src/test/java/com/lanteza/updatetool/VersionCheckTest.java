@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.updatetool.manifest.UpdateManifest;
-import com.lanteza.updatetool.manifest.UpdateManifestEntry;
 
 import java.io.File;
 
@@ -26,11 +25,7 @@ public class VersionCheckTest
 		String name = "lib/" + ++jars + ".jar";
 		if (implVersion != null)
 			UpdateInstallerTest.makeJar(new File(temp.getRoot(), name), "1", implVersion);
-		UpdateManifestEntry entry = new UpdateManifestEntry();
-		entry.setAction(action);
-		entry.setDestination(name);
-		entry.setMinimumVersion(minimumVersion);
-		manifest.addManifestEntry(entry);
+		manifest.addManifestEntry(UpdateInstallerTest.entry(action, name, minimumVersion));
 	}
 
 	private VersionCheck check()
