@@ -74,7 +74,7 @@ public class BackupCreator {
 					LOG.error(Messages.get("backupCreator.errorCreatingZipArchive"));
 				}
 			}
-			if (success) {
+			if (backupDir != null) {
 				if (!deleteBackupDirectory()) {
 					LOG.warn(String.format(Messages.get("backupCreator.errorDeletingTempBackupDir"), backupDir));
 				}
@@ -85,6 +85,7 @@ public class BackupCreator {
 			
 		} catch (Exception e) {
 			LOG.error(Messages.get("update.backupFailed"), e);
+			success = false;
 		}
 		return success;
 	}
@@ -107,6 +108,7 @@ public class BackupCreator {
 			}
 		} catch (Exception e) {
 			LOG.debug(Messages.get("update.backupFailed"), e);
+			result = false;
 		}
 		return result;
 	}

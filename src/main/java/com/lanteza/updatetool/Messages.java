@@ -9,8 +9,7 @@ public class Messages {
 	private final static Properties properties = new Properties();
 	static {
 		// Loaded once, from messages.properties in this class's package.
-		InputStream inStream = Messages.class.getResourceAsStream("messages.properties");
-		try {
+		try (InputStream inStream = Messages.class.getResourceAsStream("messages.properties")) {
 			properties.load(inStream);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -492,9 +492,8 @@ public class UpdateInstaller
 		
 		try
 		{
-			// Only "install" entries are removed here, because those files did not exist before
-			// the update and so have no copy in the backup, which holds only "delete" and "update"
-			// entries.
+			// Only "install" entries are removed here, because they may be new files. One that
+			// existed before the update has a copy in the backup and is restored below.
 			Iterator<UpdateManifestEntry> entries = updateManifest.iteratorByActionAndOS(osFilter, "install");
 			while (entries.hasNext())
 			{
@@ -520,7 +519,7 @@ public class UpdateInstaller
 			File backupFile = new File(backupFileName);
 			
 			if (backupFile.exists())
-				restoreFromBackup(backupFile);
+				retVal = restoreFromBackup(backupFile);
 			else
 			{
 				retVal = false;
@@ -541,14 +540,14 @@ public class UpdateInstaller
 	 * Restore files from a backup file.
 	 * 
 	 * @param backupFile Backup file with files to restore from.
+	 * @return True if all files were restored, false on a read or write error.
 	 */
-	private void restoreFromBackup(File backupFile)
+	private boolean restoreFromBackup(File backupFile)
 	{
 		byte[] buffer = new byte[4096];
 		
-		try
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(backupFile)))
 		{
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(backupFile));
 			ZipEntry ze = zis.getNextEntry();
 			while(ze != null)
 			{
@@ -560,7 +559,8 @@ public class UpdateInstaller
 				//create all non-exists folders else you will hit FileNotFoundException for compressed folder
 		        new File(newFile.getParent()).mkdirs();
            
-		        FileOutputStream fos = new FileOutputStream(newFile);             
+		        try (FileOutputStream fos = new FileOutputStream(newFile))
+		        {
 
 		        int len;
 		        // read() returns only the current entry's bytes and -1 at its end; getNextEntry
@@ -569,19 +569,19 @@ public class UpdateInstaller
 		        {
 		        	fos.write(buffer, 0, len);
 		        }
-		 
-		        fos.close();   
+		        }
 		        ze = zis.getNextEntry();
 			}
 			zis.closeEntry();
 			zis.close();
-		 
+			return true;
 		}
 		catch(IOException ex)
 		{
 		   LOG.error(String.format(Messages.get("update.errorRestoring"), backupFile.getAbsolutePath()));
 		   LOG.debug(Messages.get("update.generalError"), ex);
 		}
+		return false;
 	}
 	
 	/* ====================================================================== */
@@ -665,10 +665,12 @@ public class UpdateInstaller
 		// backup files that will be deleted or updated
 		List<String> actionFilters = new ArrayList<String>()
 		{{
-			// Only files that will be overwritten or removed are backed up; "install" entries are
-			// new files, and rollback removes them rather than restoring them.
+			// Only files that will be overwritten or removed are backed up. An "install" entry is
+			// backed up only when its destination already exists; rollback removes the installed
+			// file and then restores that copy.
 			add("delete");
 			add("update");
+			add("install");
 		}};
 		Iterator<UpdateManifestEntry> entries = updateManifest.iteratorByActionAndOS(osFilter, actionFilters);
 		List<UpdateManifestEntry> backupFiles = new ArrayList<UpdateManifestEntry>();
@@ -769,6 +771,7 @@ public class UpdateInstaller
 						Manifest manifest = new Manifest(is);
 						Attributes mainAttribs = manifest.getMainAttributes();
 						ver = mainAttribs.getValue("Specification-Version");
+						is.close();
 					}
 				}
 				catch (Exception e)
@@ -972,6 +975,7 @@ public class UpdateInstaller
 					outcount = 0;
 				}
 			}
+			br.close();
 			return true;
 		}
 		catch(Exception e)
@@ -1081,9 +1085,9 @@ public class UpdateInstaller
 			try
 			{
 				String resp = readLine();
-				// "q" ends the process. Anything that is not a number in range is caught or
-				// ignored, and the prompt repeats.
-				if (resp.equalsIgnoreCase("q"))
+				// "q" or end of input ends the process. Anything that is not a number in range is
+				// caught or ignored, and the prompt repeats.
+				if (resp == null || resp.equalsIgnoreCase("q"))
 				{
 					LOG.info(Messages.get("update.userAborted"));
 					System.exit(-1);
@@ -1104,9 +1108,8 @@ public class UpdateInstaller
 		if (backupFile.exists() && backupFile.isFile())
 		{
 			String version = "Not found";
-			try
+			try (ZipFile zip = new ZipFile(backupFile))
 			{
-				ZipFile zip = new ZipFile(backupFile);
 				Enumeration<? extends ZipEntry> zipE = zip.entries();
 				while(zipE.hasMoreElements())
 				{
@@ -1187,6 +1190,7 @@ public class UpdateInstaller
 		String installedVersion = UpdateInstaller.toVersionString(fileAtr.getValue(Attributes.Name.SPECIFICATION_TITLE),
 									fileAtr.getValue(Attributes.Name.SPECIFICATION_VERSION),
 									fileAtr.getValue(Attributes.Name.IMPLEMENTATION_VERSION));
+		instJar.close();
 		return installedVersion;
 	}
 	
@@ -1225,6 +1229,7 @@ public class UpdateInstaller
 		// Returns null when the attribute is absent.
 		if (fileAtr.containsKey(property))
 			retVal = fileAtr.getValue(property);
+		instJar.close();
 		return retVal;
 	}
 }

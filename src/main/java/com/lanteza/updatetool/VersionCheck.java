@@ -78,12 +78,10 @@ public class VersionCheck {
 	 */
 	public static String getJarOrWarFileVersion(File file) {
 		String retVal = null;
-		try {
-			JarFile jar = new JarFile(file);
+		try (JarFile jar = new JarFile(file)) {
 			Manifest fileMan = jar.getManifest();
 			Attributes fileAtr = fileMan.getMainAttributes();
 			retVal = fileAtr.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
-			jar.close();
 		} catch (Exception e) {
 			retVal = null;
 		}

@@ -93,6 +93,7 @@ public class UpdateInstallerTest
 	}
 
 	private String output;
+	private String tmpDir = System.getProperty("java.io.tmpdir");
 
 	/**
 	 * Runs the tool in the tool folder, with that folder on the classpath. promptsAndAnswers are
@@ -103,6 +104,7 @@ public class UpdateInstallerTest
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-Dcom.lanteza.wms.native.base=linux-x64");
+		command.add("-Djava.io.tmpdir=" + tmpDir);
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path") + File.pathSeparator + tool.getAbsolutePath());
 		command.add(UpdateInstaller.class.getName());
@@ -136,7 +138,9 @@ public class UpdateInstallerTest
 			in.flush();
 		}
 		in.close();
-		assertTrue("tool did not end", process.waitFor(60, TimeUnit.SECONDS));
+		boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue("tool did not end", ended);
 		reader.join();
 		output = out.toString();
 		return process.exitValue();
@@ -213,6 +217,7 @@ public class UpdateInstallerTest
 		assertEquals(0, runTool(new String[0], "-noninteractive"));
 		assertEquals(0, runTool(new String[0], "-noninteractive"));	// a second backup, of the new builds
 		assertTrue(new File(install, "updates/backup/4.0.6.01-1.zip").isFile());
+		assertEquals(255, runTool(new String[0], "-u"));	// no answer: input ends at the choice
 
 		assertEquals(0, runTool(new String[] {"(1 to 2", "1", "(y/n)", "y"}, "-u"));
 		assertTrue(output, output.contains("The installation was restored."));
@@ -225,14 +230,28 @@ public class UpdateInstallerTest
 	public void failedCopyRollsBackFromBackup() throws Exception
 	{
 		makeJar(new File(install, "lib/old.jar"), "1", "1.0");
+		makeJar(new File(install, "lib/kept.jar"), "1", "0.9");	// an install entry that is already there
+		makeJar(new File(files, "lib/kept.jar"), "1", "1.0");
 		// the copy of old.jar fails: the package lacks it
-		writeManifest(entry("install", "lib/plugin/new.jar", null), entry("update", "lib/wms-bootstrap.jar", "12300"),
-				entry("update", "lib/core.jar", "4.0.6"), entry("update", "lib/old.jar", "1.0"));
+		writeManifest(entry("install", "lib/plugin/new.jar", null), entry("install", "lib/kept.jar", null),
+				entry("update", "lib/wms-bootstrap.jar", "12300"), entry("update", "lib/core.jar", "4.0.6"),
+				entry("update", "lib/old.jar", "1.0"));
 		assertEquals(0, runTool(new String[0], "-noninteractive"));
 		assertTrue(output, output.contains("could not be completed"));
 		assertFalse(output, output.contains("completed successfully"));
 		assertFalse(new File(install, "lib/plugin/new.jar").exists());
 		assertEquals("12300", installed("lib/wms-bootstrap.jar"));
+		assertEquals("4.0.6", installed("lib/core.jar"));
+		assertEquals("0.9", installed("lib/kept.jar"));
+	}
+
+	@Test
+	public void updateStopsWhenNoBackupCanBeMade() throws Exception
+	{
+		writeBasicManifest();
+		tmpDir = new File(temp.getRoot(), "missing").getPath();
+		assertEquals(255, runTool(new String[0], "-noninteractive"));
+		assertFalse(output, output.contains("completed successfully"));
 		assertEquals("4.0.6", installed("lib/core.jar"));
 	}
 
