@@ -850,7 +850,7 @@ public class UpdateInstaller
 	 * 
 	 * @return True if an uninstall, otherwise false.
 	 */
-	public boolean isUninsitall()
+	public boolean isUninstall()
 	{
 		return isUninstall;
 	}
@@ -1187,11 +1187,11 @@ public class UpdateInstaller
 		JarFile instJar = new JarFile(versionFileName);
 		Manifest mf = instJar.getManifest();
 		Attributes fileAtr = mf.getMainAttributes();
-		String installedVersion = UpdateInstaller.toVersionString(fileAtr.getValue(Attributes.Name.SPECIFICATION_TITLE),
+		String version = UpdateInstaller.toVersionString(fileAtr.getValue(Attributes.Name.SPECIFICATION_TITLE),
 									fileAtr.getValue(Attributes.Name.SPECIFICATION_VERSION),
 									fileAtr.getValue(Attributes.Name.IMPLEMENTATION_VERSION));
 		instJar.close();
-		return installedVersion;
+		return version;
 	}
 	
 	public static int getBuildNumber(String versionFileName) throws IOException
@@ -1199,18 +1199,18 @@ public class UpdateInstaller
 		// If the attribute is missing or not a plain decimal number, the result is
 		// Integer.MAX_VALUE. For the installed jar this makes any numeric update build compare as
 		// older and stops the update. For the update jar it always passes the check.
-		int installedVersion = Integer.MAX_VALUE;
+		int buildNumber = Integer.MAX_VALUE;
 		try
 		{
 			// Radix 10: "12345" gives 12345. A null attribute also throws NumberFormatException
 			// and falls back to the default above.
-			installedVersion = Integer.parseInt(getJarManifestProperty(versionFileName, Attributes.Name.IMPLEMENTATION_VERSION), 10);
+			buildNumber = Integer.parseInt(getJarManifestProperty(versionFileName, Attributes.Name.IMPLEMENTATION_VERSION), 10);
 		}
 		catch(NumberFormatException e)
 		{
 			LOG.error(String.format(Messages.get("update.errorReadingFileVersion"), versionFileName), e);
 		}
-		return installedVersion;
+		return buildNumber;
 	}
 	
 	/**

@@ -41,7 +41,7 @@ public class ZipUtils {
 						rootDir = temp.substring(start + 1, temp.length());
 					}
 				}
-		    	zipFileList = buildZipLIst(srcFile, rootDir);
+		    	zipFileList = buildZipList(srcFile, rootDir);
 				// An empty source tree writes no zip and returns false.
 				if (zipFileList != null && zipFileList.size() > 0) {
 					File test = new File(destDir);	// make sure output dir exists
@@ -102,7 +102,7 @@ public class ZipUtils {
 	 * Lists files recursively as "/"-joined names under rootDir. Directories get no entries of
 	 * their own, so empty directories are left out of the zip.
 	 */
-	private static List<String> buildZipLIst(final File srcDir, final String rootDir) {
+	private static List<String> buildZipList(final File srcDir, final String rootDir) {
 		List<String> fileList = new ArrayList<String>();
 		final String[] files = srcDir.list();
 		if (files != null) {
@@ -112,7 +112,7 @@ public class ZipUtils {
 					final String name = (rootDir == null ? "" : rootDir + "/") + temp.getName();
 					fileList.add(name);
 				} else {
-					fileList.addAll(buildZipLIst(temp, (rootDir == null ? "" : rootDir + "/") + temp.getName()));
+					fileList.addAll(buildZipList(temp, (rootDir == null ? "" : rootDir + "/") + temp.getName()));
 				}
 			}
 		}
