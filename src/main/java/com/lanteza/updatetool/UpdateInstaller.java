@@ -204,11 +204,11 @@ public class UpdateInstaller
 			if (os != null)
 			{
 				if (os.startsWith("win"))
-					osFilter = "windows";
+					osFilter = UpdateManifestEntry.OS_DEPENDENCY_WINDOWS;
 				else if (os.startsWith("linux"))
-					osFilter = "linux";
+					osFilter = UpdateManifestEntry.OS_DEPENDENCY_LINUX;
 				else if (os.startsWith("osx"))
-					osFilter = "mac";
+					osFilter = UpdateManifestEntry.OS_DEPENDENCY_OSX;
 				else
 				{
 					LOG.error(Messages.get("update.unknownOS"));
@@ -299,7 +299,7 @@ public class UpdateInstaller
 		// stopping at the first missing name. Map key 0 is the unsuffixed file and key n is "-n",
 		// so a gap hides any later files.
 		String backupDir = installDir+"/"+"updates"+"/"+"backup"+"/";
-		String name = backupDir+ReleaseInfo.getVersion()+".zip";
+		String name = backupDir+ReleaseInfo.getVersion()+BackupCreator.BACKUPFILE_EXTENSION;
 		File restoreFrom = new File(name);
 		Map<Integer, File> indexToFile = new HashMap<Integer, File>();
 		int attempt = 0;
@@ -308,7 +308,7 @@ public class UpdateInstaller
 			LOG.info(String.format(Messages.get("update.detectedBackupFile"), restoreFrom.getName()));
 			indexToFile.put(attempt, restoreFrom);
 			++attempt;
-			name = backupDir+ReleaseInfo.getVersion()+"-"+attempt+".zip";
+			name = backupDir+ReleaseInfo.getVersion()+"-"+attempt+BackupCreator.BACKUPFILE_EXTENSION;
 			restoreFrom = new File(name);
 		}
 		
@@ -441,7 +441,7 @@ public class UpdateInstaller
 		{
 			ProcessBuilder pb = null;
 			
-			if (osFilter.equals("windows"))
+			if (osFilter.equals(UpdateManifestEntry.OS_DEPENDENCY_WINDOWS))
 			{
 				if (new File("updatepermissions.bat").exists())
 					pb = new ProcessBuilder("updatepermissions.bat", installDir);
@@ -494,7 +494,7 @@ public class UpdateInstaller
 		{
 			// Only "install" entries are removed here, because they may be new files. One that
 			// existed before the update has a copy in the backup and is restored below.
-			Iterator<UpdateManifestEntry> entries = updateManifest.iteratorByActionAndOS(osFilter, "install");
+			Iterator<UpdateManifestEntry> entries = updateManifest.iteratorByActionAndOS(osFilter, UpdateManifestEntry.ACTION_INSTALL);
 			while (entries.hasNext())
 			{
 				UpdateManifestEntry entry = entries.next();
@@ -596,8 +596,8 @@ public class UpdateInstaller
 		// update files that already exist or are required
 		List<String> actionFilters = new ArrayList<String>()
 		{{
-			add("install");
-			add("update");
+			add(UpdateManifestEntry.ACTION_INSTALL);
+			add(UpdateManifestEntry.ACTION_UPDATE);
 		}};
 		
 		// iterate over a filtered list of updates or requires
@@ -633,7 +633,7 @@ public class UpdateInstaller
 	private void deleteFiles(String osFilter) throws IOException
 	{
 		// Delete entries having delete action and the correct OS
-		Iterator<UpdateManifestEntry> entries = updateManifest.iteratorByActionAndOS(osFilter, "delete");
+		Iterator<UpdateManifestEntry> entries = updateManifest.iteratorByActionAndOS(osFilter, UpdateManifestEntry.ACTION_DELETE);
 		while (entries.hasNext())
 		{
 			UpdateManifestEntry entry = entries.next();
@@ -668,9 +668,9 @@ public class UpdateInstaller
 			// Only files that will be overwritten or removed are backed up. An "install" entry is
 			// backed up only when its destination already exists; rollback removes the installed
 			// file and then restores that copy.
-			add("delete");
-			add("update");
-			add("install");
+			add(UpdateManifestEntry.ACTION_DELETE);
+			add(UpdateManifestEntry.ACTION_UPDATE);
+			add(UpdateManifestEntry.ACTION_INSTALL);
 		}};
 		Iterator<UpdateManifestEntry> entries = updateManifest.iteratorByActionAndOS(osFilter, actionFilters);
 		List<UpdateManifestEntry> backupFiles = new ArrayList<UpdateManifestEntry>();
@@ -1026,7 +1026,7 @@ public class UpdateInstaller
 				{
 					if (installDirMF.contains(entry))
 					{
-						entry.setAction("update");
+						entry.setAction(UpdateManifestEntry.ACTION_UPDATE);
 
 						newMF.addManifestEntry(entry);
 						installDirMF.removeEntry(entry);
@@ -1037,7 +1037,7 @@ public class UpdateInstaller
 				// install/new
 				for(UpdateManifestEntry entry : installDirMF)
 				{
-					entry.setAction("install");
+					entry.setAction(UpdateManifestEntry.ACTION_INSTALL);
 					// Minimum versions are cleared on new "install" and "delete" entries.
 					entry.setMinimumVersion(null);
 					newMF.addManifestEntry(entry);
@@ -1048,7 +1048,7 @@ public class UpdateInstaller
 				// current extra files to delete
 				for(UpdateManifestEntry entry : currMF)
 				{
-					entry.setAction("delete");
+					entry.setAction(UpdateManifestEntry.ACTION_DELETE);
 					entry.setMinimumVersion(null);
 					newMF.addManifestEntry(entry);
 					

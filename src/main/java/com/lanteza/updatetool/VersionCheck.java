@@ -42,8 +42,8 @@ public class VersionCheck {
 	public boolean checkVersions() {
 		boolean retVal = true;
 		ArrayList<String> actionFilters = new ArrayList<>();
-		actionFilters.add("update");
-		actionFilters.add("delete");
+		actionFilters.add(UpdateManifestEntry.ACTION_UPDATE);
+		actionFilters.add(UpdateManifestEntry.ACTION_DELETE);
 		Iterator<UpdateManifestEntry> itr = manifest.iteratorByActionAndOS(osFilter, actionFilters);
 		while (itr.hasNext()) {
 			try {
