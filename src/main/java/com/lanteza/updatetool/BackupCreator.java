@@ -103,8 +103,6 @@ public class BackupCreator {
 			result = backupDir.delete();
 			if (result) {
 				result &= backupDir.mkdir();
-				if (!result)
-					result = false;
 			}
 		} catch (Exception e) {
 			LOG.debug(Messages.get("update.backupFailed"), e);

@@ -18,7 +18,7 @@ public class Messages {
 	
 	
 	public static String get(String name) {
-		String retVal = (String) properties.get(name);
+		String retVal = properties.getProperty(name);
 		// An unknown key returns a fixed placeholder instead of null, so callers passing the
 		// result to String.format always get a format string.
 		if (retVal == null)

@@ -759,12 +759,12 @@ public class UpdateInstaller
 		{
 			// Every manifest on the classpath is read, and the last one read sets ver; getValue
 			// gives null when the attribute is absent.
-			Enumeration<?> resEnum = Thread.currentThread().getContextClassLoader().getResources(JarFile.MANIFEST_NAME);
+			Enumeration<URL> resEnum = Thread.currentThread().getContextClassLoader().getResources(JarFile.MANIFEST_NAME);
 			while (resEnum.hasMoreElements())
 			{
 				try
 				{
-					URL url = (URL)resEnum.nextElement();
+					URL url = resEnum.nextElement();
 					InputStream is = url.openStream();
 					if (is != null)
 					{
